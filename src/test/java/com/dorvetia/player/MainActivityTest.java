@@ -1,16 +1,23 @@
 package com.dorvetia.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.getcapacitor.Bridge;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -47,5 +54,36 @@ public class MainActivityTest {
         assertTrue(html.contains("onclick=\"abrir('ConectaFilmes')\"") && html.contains("onclick=\"abrir('ConectaCanais')\""));
         assertNotNull(bridge.getPlugin("ConectaFilmes"));
         assertNotNull(bridge.getPlugin("ConectaCanais"));
+    }
+
+    @Test
+    public void voltarEntregaConectaVoltarSoNaSolturaNaoCancelada() {
+        assertTrue(controle.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(Pagina.scripts.isEmpty());
+        KeyEvent cancelada = KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), KeyEvent.FLAG_CANCELED);
+        assertTrue(controle.get().dispatchKeyEvent(cancelada));
+        assertTrue(Pagina.scripts.isEmpty());
+        assertTrue(controle.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals(List.of("window.dispatchEvent(new Event('conecta-voltar',{cancelable:true}));"), Pagina.scripts);
+    }
+
+    @Test
+    public void homeMarcaORetornoAoInicioEORepeteAteOScriptRodar() {
+        SharedPreferences navegacao = controle.get().getSharedPreferences("conecta_navegacao", Context.MODE_PRIVATE);
+        controle.userLeaving().pause().stop();
+        assertTrue(navegacao.getBoolean("retornar_inicio", false));
+        assertEquals(1, Pagina.scripts.size());
+        String ordem = Pagina.scripts.get(0);
+        assertTrue(ordem.contains("v.pause()") && ordem.contains("new Event('conecta-retornar-inicio')"));
+
+        // The page has not run it yet: the flag stays and the next resume hands it over again.
+        controle.restart().resume();
+        assertEquals(List.of(ordem, ordem), Pagina.scripts);
+        assertTrue(navegacao.getBoolean("retornar_inicio", false));
+
+        shadowOf(bridge.getWebView()).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        assertFalse(navegacao.getBoolean("retornar_inicio", false));
+        controle.pause().resume();
+        assertEquals(2, Pagina.scripts.size());
     }
 }
