@@ -5,7 +5,6 @@
 package com.dorvetia.player;
 
 import android.content.Intent;
-import android.net.Uri;
 
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -19,9 +18,7 @@ public class ConectaCanaisPlugin extends Plugin {
     public void abrir(PluginCall call) {
         // A missing url becomes an empty string, which has no scheme and fails the check below.
         String url = call.getString("url", "");
-        Uri uri = Uri.parse(url);
-        String esquema = uri.getScheme();
-        if ((!"http".equalsIgnoreCase(esquema) && !"https".equalsIgnoreCase(esquema)) || uri.getHost() == null) {
+        if (!ConectaFilmesPlugin.enderecoHttp(url)) {
             call.reject("O endereço do canal precisa ser HTTP ou HTTPS.");
             return;
         }

@@ -28,9 +28,7 @@ public class ConectaFilmesPlugin extends Plugin {
     public void abrir(PluginCall call) {
         // A missing url becomes an empty string, which has no scheme and fails the check below.
         String url = call.getString("url", "");
-        Uri uri = Uri.parse(url);
-        String esquema = uri.getScheme();
-        if ((!"http".equalsIgnoreCase(esquema) && !"https".equalsIgnoreCase(esquema)) || uri.getHost() == null) {
+        if (!enderecoHttp(url)) {
             call.reject("O endereço do filme precisa ser HTTP ou HTTPS.");
             return;
         }
@@ -65,6 +63,13 @@ public class ConectaFilmesPlugin extends Plugin {
                 call.reject("Não foi possível abrir o player nativo. Confira a instalação dos arquivos Android.");
             }
         });
+    }
+
+    // Also checks the channels' addresses in ConectaCanaisPlugin.
+    static boolean enderecoHttp(String url) {
+        Uri uri = Uri.parse(url);
+        String esquema = uri.getScheme();
+        return ("http".equalsIgnoreCase(esquema) || "https".equalsIgnoreCase(esquema)) && uri.getHost() != null;
     }
 
     @ActivityCallback

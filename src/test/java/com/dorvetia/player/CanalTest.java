@@ -14,14 +14,11 @@ import android.view.View;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
-import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,26 +27,9 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Pagina.class)
-public class CanalTest {
-    private Midia midia;
-    private ActivityController<MainActivity> principal;
-    private Bridge bridge;
-
-    @Before
-    public void iniciar() throws Exception {
-        midia = new Midia(2);
-        principal = Pagina.iniciar();
-        bridge = principal.get().getBridge();
-    }
-
-    @After
-    public void encerrar() {
-        midia.close();
-    }
-
+public class CanalTest extends TesteDoPlayer {
     private ActivityController<CanalPlayerActivity> abrir(String caminho) throws Exception {
-        Pagina.abrir(bridge, "ConectaCanais", "1", new JSObject().put("url", midia.url(caminho)));
-        return Pagina.player(principal, CanalPlayerActivity.class);
+        return abrir("ConectaCanais", CanalPlayerActivity.class, caminho);
     }
 
     @Test

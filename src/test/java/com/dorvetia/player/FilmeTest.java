@@ -12,11 +12,8 @@ import android.view.KeyEvent;
 
 import androidx.media3.common.C;
 
-import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,26 +22,9 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Pagina.class)
-public class FilmeTest {
-    private Midia midia;
-    private ActivityController<MainActivity> principal;
-    private Bridge bridge;
-
-    @Before
-    public void iniciar() throws Exception {
-        midia = new Midia(2);
-        principal = Pagina.iniciar();
-        bridge = principal.get().getBridge();
-    }
-
-    @After
-    public void encerrar() {
-        midia.close();
-    }
-
+public class FilmeTest extends TesteDoPlayer {
     private ActivityController<FilmePlayerActivity> abrir(String caminho) throws Exception {
-        Pagina.abrir(bridge, "ConectaFilmes", "1", new JSObject().put("url", midia.url(caminho)));
-        return Pagina.player(principal, FilmePlayerActivity.class);
+        return abrir("ConectaFilmes", FilmePlayerActivity.class, caminho);
     }
 
     @Test
