@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -82,6 +83,12 @@ public class Pagina extends ShadowWebView {
             }
         }
         return null;
+    }
+
+    /** Presses and releases a key, as a remote control does. */
+    static void teclas(Activity activity, int codigo) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, codigo));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, codigo));
     }
 
     /** The PlayerView that a player activity shows. */
