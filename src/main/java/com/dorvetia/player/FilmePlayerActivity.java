@@ -48,8 +48,8 @@ public class FilmePlayerActivity extends AppCompatActivity {
     private String urlFilme;
     private String tituloFilme;
     /**
-     * Start offset in ms. It is set to 0 on the first READY, so a reload reuses it only if
-     * playback never got started.
+     * Start offset in ms. It is set to 0 on the first READY, and a reload sets it to the position
+     * that playback had reached.
      */
     private long posicaoInicial = 0;
     /**
@@ -216,9 +216,11 @@ public class FilmePlayerActivity extends AppCompatActivity {
             // Acts only while RESUMED, so a reload that comes due while the activity is paused
             // does nothing, and the attempt it used stays counted.
             if (player != null && !isFinishing() && !isDestroyed() && getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
+                // The reload resumes where the error left the player, which before the first READY
+                // is still the requested offset.
+                posicaoInicial = player.getCurrentPosition();
                 player.stop();
-                // Same offset rule as the first load. Once READY has reset the offset to 0, the
-                // item loads at its default start.
+                // Same offset rule as the first load: at 0 the item loads at its default start.
                 if (posicaoInicial > 0) {
                     player.setMediaItem(MediaItem.fromUri(Uri.parse(urlFilme)), posicaoInicial);
                 } else {

@@ -11,8 +11,12 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Player;
 
 import com.getcapacitor.JSObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,5 +114,26 @@ public class FilmeTest extends TesteDoPlayer {
         filme.pause();
         Pagina.passar(10000);
         assertEquals(1, midia.pedidos("/ruim2"));
+    }
+
+    @Test
+    public void recargaDepoisDeUmErroNoMeioDoFilmeContinuaDeOndeParou() throws Exception {
+        midia.close();
+        midia = new Midia(20);
+        ActivityController<FilmePlayerActivity> filme = abrir("/cortado");
+        Player player = Pagina.tela(filme.get()).getPlayer();
+        // Waits for the error that stops the player after the first 10 s have played.
+        for (int i = 0; i < 300 && (player.getPlaybackState() != Player.STATE_IDLE || player.getCurrentPosition() < 9000); i++) {
+            Pagina.passar(100);
+        }
+        List<Long> posicoes = new ArrayList<>();
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int estado) {
+                posicoes.add(player.getCurrentPosition());
+            }
+        });
+        for (int i = 0; i < 50 && posicoes.isEmpty(); i++) Pagina.passar(100);
+        assertEquals(10000, posicoes.get(0), 100);
     }
 }

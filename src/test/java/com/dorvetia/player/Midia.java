@@ -1,8 +1,9 @@
 /*
  * Test helper: an HTTP server on 127.0.0.1 that counts the requests for each path and serves
  * /som.wav, a WAV of raw PCM (which needs no codec) that the test makes; /ruim, bytes that no
- * extractor knows, so that playback fails at once; and /parado, the first half of som.wav and then
- * nothing, so that the player stops there and stays buffering.
+ * extractor knows, so that playback fails at once; /parado, the first half of som.wav and then
+ * nothing, so that the player stops there and stays buffering; and /cortado, the same half and
+ * then a cut connection, so that playback fails there.
  */
 package com.dorvetia.player;
 
@@ -31,11 +32,19 @@ class Midia implements AutoCloseable {
         servidor.createContext("/", troca -> {
             String caminho = troca.getRequestURI().getPath();
             pedidos.merge(caminho, 1, Integer::sum);
-            byte[] corpo = caminho.equals("/som.wav") || caminho.equals("/parado") ? wav.array() : new byte[4096];
-            troca.sendResponseHeaders(200, corpo.length);
-            if (caminho.equals("/parado")) {
+            byte[] corpo = caminho.startsWith("/ruim") ? new byte[4096] : wav.array();
+            troca.sendResponseHeaders(200, caminho.equals("/cortado") ? 0 : corpo.length);
+            if (caminho.equals("/parado") || caminho.equals("/cortado")) {
                 troca.getResponseBody().write(corpo, 0, 44 + dados / 2);
                 troca.getResponseBody().flush();
+                if (caminho.equals("/cortado")) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    throw new IOException("conexão cortada");
+                }
                 return;
             }
             try (OutputStream saida = troca.getResponseBody()) {
