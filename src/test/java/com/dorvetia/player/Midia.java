@@ -37,14 +37,7 @@ class Midia implements AutoCloseable {
             if (caminho.equals("/parado") || caminho.equals("/cortado")) {
                 troca.getResponseBody().write(corpo, 0, 44 + dados / 2);
                 troca.getResponseBody().flush();
-                if (caminho.equals("/cortado")) {
-                    try {
-                        Thread.sleep(300);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    throw new IOException("conexão cortada");
-                }
+                if (caminho.equals("/cortado")) throw new IOException("conexão cortada");
                 return;
             }
             try (OutputStream saida = troca.getResponseBody()) {
