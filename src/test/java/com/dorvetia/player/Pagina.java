@@ -119,7 +119,7 @@ public class Pagina extends ShadowWebView {
         mensagem.put("pluginId", plugin);
         mensagem.put("methodName", "abrir");
         mensagem.put("options", opcoes);
-        ((MessageHandler) ((ShadowWebView) shadowOf(bridge.getWebView())).getJavascriptInterface("androidBridge"))
+        ((MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge"))
             .postMessage(mensagem.toString());
         esperar(bridge);
     }
