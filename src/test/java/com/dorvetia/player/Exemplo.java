@@ -30,7 +30,7 @@ public class Exemplo {
         ActivityController<MainActivity> principal = Pagina.iniciar();
         MainActivity app = principal.get();
         System.out.println("MainActivity carregou " + app.getBridge().getWebView().getUrl());
-        Pagina.teclas(app, KeyEvent.KEYCODE_BACK);
+        Pagina.pressionar(app, KeyEvent.KEYCODE_BACK);
         mostrar("voltar");
 
         boolean filme = !"canal".equals(System.getProperty("tipo"));
@@ -46,14 +46,14 @@ public class Exemplo {
             Pagina.passar(1000);
             Pagina.tela(player.get()).hideController();
             Pagina.passar(1000);
-            Pagina.teclas(player.get(), KeyEvent.KEYCODE_DPAD_CENTER);
+            Pagina.pressionar(player.get(), KeyEvent.KEYCODE_DPAD_CENTER);
             Pagina.passar(500);
             System.out.println("Controles visiveis apos o D-pad: " + Pagina.tela(player.get()).isControllerFullyVisible());
-            Pagina.teclas(player.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
+            Pagina.pressionar(player.get(), KeyEvent.KEYCODE_DPAD_RIGHT);
             long fim = Long.parseLong(System.getProperty("segundos", "10")) * 1000;
             for (long passado = 0; passado < fim && !player.get().isFinishing(); passado += 100) Pagina.passar(100);
             System.out.println(player.get().isFinishing() ? "O player fechou sozinho" : "Voltar fecha o player");
-            if (!player.get().isFinishing()) Pagina.teclas(player.get(), KeyEvent.KEYCODE_BACK);
+            if (!player.get().isFinishing()) Pagina.pressionar(player.get(), KeyEvent.KEYCODE_BACK);
             Pagina.fechar(principal, player);
             mostrar("player fechado");
         }

@@ -76,7 +76,7 @@ public class FilmeTest extends TesteDoPlayer {
         Pagina.abrir(bridge, "ConectaFilmes", "1", new JSObject().put("url", midia.url("/parado")).put("posicao", 20));
         ActivityController<FilmePlayerActivity> filme = Pagina.player(principal, FilmePlayerActivity.class);
         for (int i = 0; i < 200 && Pagina.tela(filme.get()).getPlayer().getDuration() == C.TIME_UNSET; i++) Pagina.passar(50);
-        Pagina.teclas(filme.get(), KeyEvent.KEYCODE_BACK);
+        Pagina.pressionar(filme.get(), KeyEvent.KEYCODE_BACK);
         assertTrue(filme.get().isFinishing());
         Pagina.fechar(principal, filme);
         JSObject retorno = Pagina.resposta("1").getJSObject("data");

@@ -86,7 +86,7 @@ public class Pagina extends ShadowWebView {
     }
 
     /** Presses and releases a key, as a remote control does. */
-    static void teclas(Activity activity, int codigo) {
+    static void pressionar(Activity activity, int codigo) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, codigo));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, codigo));
     }
