@@ -112,7 +112,10 @@ public class CanalTest extends TesteDoPlayer {
         Pagina.passar(1000);
         assertFalse(tela.isControllerFullyVisible());
         List<Integer> recebidas = new ArrayList<>();
-        View.OnKeyListener ouvinte = (v, codigo, evento) -> recebidas.add(codigo) && false;
+        View.OnKeyListener ouvinte = (v, codigo, evento) -> {
+            recebidas.add(codigo);
+            return false;
+        };
         player.getWindow().getDecorView().findFocus().setOnKeyListener(ouvinte);
 
         assertTrue(player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
