@@ -123,9 +123,8 @@ public class FilmeTest extends TesteDoPlayer {
         ActivityController<FilmePlayerActivity> filme = abrir("/cortado");
         Player player = Pagina.tela(filme.get()).getPlayer();
         // Waits for the error that stops the player after the first 10 s have played.
-        for (int i = 0; i < 300 && (player.getPlaybackState() != Player.STATE_IDLE || player.getCurrentPosition() < 9000); i++) {
-            Pagina.passar(100);
-        }
+        Pagina.passar(9000);
+        Pagina.esperarErros("ConectaFilmes", 1);
         List<Long> posicoes = new ArrayList<>();
         player.addListener(new Player.Listener() {
             @Override
